@@ -7,7 +7,7 @@ import com.facebook.react.uimanager.ViewManager
 
 class AppReactPackage : ReactPackage {
   /**
-   * A fresh set of these four modules is created for each React context. Their getName values must
+   * A fresh set of these five modules is created for each React context. Their getName values must
    * not collide.
    */
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
@@ -16,6 +16,7 @@ class AppReactPackage : ReactPackage {
           BackgroundRemovalModule(reactContext),
           StyleTransferModule(reactContext),
           TikTokTrackingModule(reactContext),
+          ImageFilterModule(reactContext),
       )
 
   /**

@@ -1,0 +1,10 @@
+package com.talnotor.apps.deepart
+
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+
+class StyleTransferModule(reactContext: ReactApplicationContext) :
+    ReactContextBaseJavaModule(reactContext) {
+
+  override fun getName(): String = "StyleTransfer"
+}
