@@ -15,7 +15,7 @@ object TikTokBusinessSdk {
     NONE,
   }
 
-  class TTConfig(val context: Context, val accessToken: String) {
+  class TTConfig(context: Context, accessToken: String) {
     var appId: String? = null
       private set
     var ttAppId: String? = null
