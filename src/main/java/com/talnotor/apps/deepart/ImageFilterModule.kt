@@ -35,7 +35,9 @@ class ImageFilterModule(reactContext: ReactApplicationContext) :
       val imageUri = Uri.parse(imageUri)
       // decodeStream returns null for undecodable input, so the next line throws and the promise
       // is rejected.
-      val bitmap = BitmapFactory.decodeStream(reactApplicationContext.contentResolver.openInputStream(imageUri))
+      val bitmap = reactApplicationContext.contentResolver.openInputStream(imageUri).use {
+        BitmapFactory.decodeStream(it)
+      }
 
       val filteredBitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
 
@@ -83,9 +85,10 @@ class ImageFilterModule(reactContext: ReactApplicationContext) :
       val outputFile = File(cachirDir, "filtered_image_${System.currentTimeMillis()}.jpg")
       val outputStream = FileOutputStream(outputFile)
 
-      filteredBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-      outputStream.flush()
-      outputStream.close()
+      outputStream.use {
+        filteredBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+        outputStream.flush()
+      }
 
       if (outputFile.exists()) {
         promise.resolve("file://${outputFile.absolutePath}")

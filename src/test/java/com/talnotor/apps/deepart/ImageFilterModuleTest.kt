@@ -3,12 +3,15 @@ package com.talnotor.apps.deepart
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.Uri
+import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +61,21 @@ class ImageFilterModuleTest {
     filters.applyFilters("file://${input.absolutePath}", 0f, 0f, 1f, promise)
 
     assertEquals(listOf("reject" to "Error applying filters"), promise.settlements)
+  }
+
+  @Test
+  fun closesTheImageStreamItReads() {
+    val uri = Uri.parse("content://photos/1")
+    var closed = false
+    val stream = object : ByteArrayInputStream(imageFile(Color.GRAY).readBytes()) {
+      override fun close() {
+        closed = true
+      }
+    }
+    shadowOf(host.context.contentResolver).registerInputStream(uri, stream)
+
+    filters.applyFilters(uri.toString(), 0f, 0f, 1f, RecordingPromise())
+
+    assertTrue(closed)
   }
 }

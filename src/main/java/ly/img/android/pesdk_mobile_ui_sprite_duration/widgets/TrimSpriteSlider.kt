@@ -67,12 +67,12 @@ open class TrimSpriteSlider @JvmOverloads constructor(context: Context, attrs: A
     getCurrentTimeInNanoseconds = {
       videoState.P()
     }
-    // Returns the value bounded to the trim range, but seeks to the unbounded value mapped through
-    // selectedVideo, plus one frame minus 1 ns.
+    // Bounds the value to the trim range, seeks to it mapped through selectedVideo, plus one frame
+    // minus 1 ns, and returns it.
     setCurrentTimeInNanoseconds = {
       val timeInVideo = w_2.d(it, trimSettings.j0(), trimSettings.a0())
       videoState.d0(
-        (selectedVideo?.m(it) ?: it) + singleFrameDuration - 1
+        (selectedVideo?.m(timeInVideo) ?: timeInVideo) + singleFrameDuration - 1
       )
       timeInVideo
     }

@@ -5,15 +5,11 @@ import java.io.IOException
 enum class TintMode {
     NONE, SOLID, COLORIZED, ADJUSTMENTS;
 
-    /**
-     * ADJUSTMENTS serializes to null, so callers must handle a null result, even though forValue
-     * accepts "adjustments".
-     */
     fun toValue()= when(this) {
         NONE ->  "none"
         SOLID ->  "solid"
         COLORIZED ->  "colorized"
-        ADJUSTMENTS ->  null
+        ADJUSTMENTS ->  "adjustments"
     }
 
     companion object {

@@ -2,7 +2,6 @@ package ly.img.android.sdk.config
 
 import java.io.IOException
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,8 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class ConfigValuesTest {
   private fun <E : Enum<E>> assertRoundTrip(values: Array<E>, toValue: (E) -> String?, forValue: (String) -> E) {
     for (value in values) {
-      val text = toValue(value) ?: continue
-      assertEquals(value, forValue(text))
+      assertEquals(value, toValue(value)?.let(forValue))
     }
     for (unknown in listOf("", "unknown", values.first().name)) {
       assertThrows(IOException::class.java) { forValue(unknown) }
@@ -33,12 +31,6 @@ class ConfigValuesTest {
     assertRoundTrip(TintMode.values(), TintMode::toValue, TintMode::forValue)
     assertRoundTrip(VideoCodec.values(), VideoCodec::toValue, VideoCodec::forValue)
     assertRoundTrip(VideoFormat.values(), VideoFormat::toValue, VideoFormat::forValue)
-  }
-
-  @Test
-  fun tintModeAdjustmentsSerializesToNullYetParses() {
-    assertNull(TintMode.ADJUSTMENTS.toValue())
-    assertEquals(TintMode.ADJUSTMENTS, TintMode.forValue("adjustments"))
   }
 
   @Test

@@ -28,7 +28,7 @@ class AudioSourceMixPlayer(override var stateHandler: j) : k {
         const val SAMPLE_RATE = 44100
         const val CHANNEL_COUNT = 2
 
-        internal val bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, CHANNEL_COUNT, AudioFormat.ENCODING_PCM_16BIT)
+        internal val bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)
         private val bufferTime = n.a(bufferSize, SAMPLE_RATE, CHANNEL_COUNT)
     }
 
@@ -36,7 +36,7 @@ class AudioSourceMixPlayer(override var stateHandler: j) : k {
         stateHandler.r(this)
     }
 
-    private val audioTrack = r<AudioTrack>({ it.playState == AudioTrack.STATE_UNINITIALIZED }, {
+    private val audioTrack = r<AudioTrack>({ it.state == AudioTrack.STATE_UNINITIALIZED }, {
         try {
             it.stop()
         } catch (_: Exception) {

@@ -183,14 +183,16 @@ open class NativeVideoDecoder(source: VideoSource) : MediaDecoder, DefaultClosea
         var hasToRestart: Boolean = false
         var frameReached = false
 
-        while (!frameReached && !isReleased && inputAvailable) {
+        // After the input ends, the loop keeps draining until the codec reports the end of output.
+        while (!frameReached && !isReleased && outputAvailable) {
             hotReleaseGuard(onError = {
                 inputAvailable = false
+                outputAvailable = false
             }) {
                 // Non-local return through the inline guard: this leaves decodeNextFrame and
                 // releases the lock.
                 val decoder = mediaDecoder ?: return false
-                val queueInputResult = queueInput(decoder)
+                val queueInputResult = if (inputAvailable) queueInput(decoder) else INPUT_END
                 if (queueInputResult == INPUT_TIMEOUT) {
                     // Post-increment, so this triggers on the 101st consecutive timeout, counted
                     // across calls. The first time, the decoder is rebuilt, which resets the
@@ -382,11 +384,10 @@ open class NativeVideoDecoder(source: VideoSource) : MediaDecoder, DefaultClosea
 
             if (inputAvailable) {
                 inputAvailable = queueInput(decoder) != INPUT_END
-
-                if (outputAvailable) {
-                    outputAvailable = drainOutputRaw(decoder, onFrameReached)
-                    return outputAvailable
-                }
+            }
+            if (outputAvailable) {
+                outputAvailable = drainOutputRaw(decoder, onFrameReached)
+                return outputAvailable
             }
             return false
         }
@@ -453,6 +454,8 @@ open class NativeVideoDecoder(source: VideoSource) : MediaDecoder, DefaultClosea
 
     fun initDecoder() {
         timeOutRetries = 0
+        // The cached output buffers belong to the codec that is reset or replaced here.
+        decoderOutputBuffers = null
 
         val format = currentFormat
 
@@ -521,8 +524,15 @@ open class NativeVideoDecoder(source: VideoSource) : MediaDecoder, DefaultClosea
                 }
                 isStartTriggered = true
                 // With a null surface the codec outputs to buffers, as pullNextRawData reads them.
-                currentMediaDecoder.configure(format.native, surface, null, 0)
-                currentMediaDecoder.start()
+                try {
+                    currentMediaDecoder.configure(format.native, surface, null, 0)
+                    currentMediaDecoder.start()
+                } catch (e: Exception) {
+                    // A new codec that fails is released before the next one is tried; a reused
+                    // one stays with mediaDecoder, whose setter releases it.
+                    if (currentMediaDecoder !== mediaDecoder) currentMediaDecoder.release()
+                    throw e
+                }
                 decoderInputBuffers = InputBufferCompat(currentMediaDecoder)
 
                 supportStatus = DecoderSupportStatus.CODEC_SUPPORTED

@@ -134,7 +134,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
         val matrix = transformSettings.obtainImageTransformation()
 
         val nonUsedAxis = isProduction && showState.hasFlag(32)
-        val unselectedLayerVisible = isProduction && showState.hasTransparentBackground()
+        val unselectedLayerVisible = !isProduction && showState.hasTransparentBackground()
 
         // calc the visible area of the requested region
         val pool: Pool = Pool.obtain()
@@ -168,7 +168,11 @@ class RoxLayerCombineOperation : RoxGlOperation() {
             glScissor.set(cropRect, requested.region)
         }
 
-        // draw the transparent identity texture behind the image
+        // bind and clear the current buffer texture, then draw the transparent identity texture
+        // behind the image and the source image into it
+        bufferTexture[bufferIndex].also { it.setSize(requested.width, requested.height) }
+            .bindAsTarget(true)
+
         if (unselectedLayerVisible) {
             if (needCleanCrop) {
                 glScissor.enable()
@@ -182,10 +186,6 @@ class RoxLayerCombineOperation : RoxGlOperation() {
                 glScissor.disable()
             }
         }
-
-        // draw the source image into the current buffer texture
-        bufferTexture[bufferIndex].also { it.setSize(requested.width, requested.height) }
-            .bindAsTarget(true)
 
         if (needCleanCrop) {
             glScissor.enable()
