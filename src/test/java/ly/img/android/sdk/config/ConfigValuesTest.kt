@@ -9,9 +9,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigValuesTest {
-  private fun <E : Enum<E>> assertRoundTrip(values: Array<E>, toValue: (E) -> String?, forValue: (String) -> E) {
+  private fun <E : Enum<E>> assertRoundTrip(values: Array<E>, toValue: (E) -> String, forValue: (String) -> E) {
     for (value in values) {
-      assertEquals(value, toValue(value)?.let(forValue))
+      assertEquals(value, forValue(toValue(value)))
     }
     for (unknown in listOf("", "unknown", values.first().name)) {
       assertThrows(IOException::class.java) { forValue(unknown) }
