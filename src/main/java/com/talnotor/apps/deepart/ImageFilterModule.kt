@@ -32,10 +32,10 @@ class ImageFilterModule(reactContext: ReactApplicationContext) :
     promise: Promise
   ) {
     try {
-      val imageUri = Uri.parse(imageUri)
+      val uri = Uri.parse(imageUri)
       // decodeStream returns null for undecodable input, so the next line throws and the promise
       // is rejected.
-      val bitmap = reactApplicationContext.contentResolver.openInputStream(imageUri).use {
+      val bitmap = reactApplicationContext.contentResolver.openInputStream(uri).use {
         BitmapFactory.decodeStream(it)
       }
 
@@ -56,12 +56,12 @@ class ImageFilterModule(reactContext: ReactApplicationContext) :
 
       val contrastMatrix = ColorMatrix()
       // Offset that keeps mid-grey fixed while scaling by (contrast + 1)
-      val contrastTrabslate = (-0.5f * (contrast + 1) + 0.5f) * 255f
+      val contrastTranslate = (-0.5f * (contrast + 1) + 0.5f) * 255f
       // With contrast 0.5 the scale is 1.5 and the offset is -63.75, so 127.5 stays 127.5.
       contrastMatrix.set(floatArrayOf(
-        contrast + 1, 0f, 0f, 0f, contrastTrabslate,
-        0f, contrast + 1, 0f, 0f, contrastTrabslate,
-        0f, 0f, contrast + 1, 0f, contrastTrabslate,
+        contrast + 1, 0f, 0f, 0f, contrastTranslate,
+        0f, contrast + 1, 0f, 0f, contrastTranslate,
+        0f, 0f, contrast + 1, 0f, contrastTranslate,
         0f, 0f, 0f, 1f, 0f
       ))
 
@@ -80,9 +80,8 @@ class ImageFilterModule(reactContext: ReactApplicationContext) :
 
       canvas.drawBitmap(bitmap, 0f, 0f, paint)
 
-      val cachirDir = reactApplicationContext.cacheDir
       // The timestamp gives each call its own file.
-      val outputFile = File(cachirDir, "filtered_image_${System.currentTimeMillis()}.jpg")
+      val outputFile = File(reactApplicationContext.cacheDir, "filtered_image_${System.currentTimeMillis()}.jpg")
       val outputStream = FileOutputStream(outputFile)
 
       outputStream.use {
