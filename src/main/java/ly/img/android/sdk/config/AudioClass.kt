@@ -61,32 +61,32 @@ class AudioClass {
       // Both lists start empty and are never filled in this method.
       val items = DataSourceIdItemList()
       val list = DataSourceIdItemList()
-      categories?.let { ilArray ->
+      categories?.let { categories ->
         val settings = settingsList.a()
-        val il = audio.Y()
+        val categoryList = audio.Y()
 
         // Cleared before the loop, so the old categories are gone even if every new one is
         // skipped.
-        il.clear();
-        for (it in ilArray) {
-          // Only NoClassDefFoundError is caught, so this exception reaches the caller after il has
-          // already been cleared and partly refilled.
-          val category = it.getIdentifier() ?: throw RuntimeException("Filter category must have an id")
+        categoryList.clear();
+        for (clipCategoryConfig in categories) {
+          // Only NoClassDefFoundError is caught, so this exception reaches the caller after the
+          // category list has already been cleared and partly refilled.
+          val category = clipCategoryConfig.getIdentifier() ?: throw RuntimeException("Filter category must have an id")
 
           val categoryItem = items.m0(category, true)
           if (categoryItem != null) {
-            il.g0(categoryItem)
+            categoryList.g0(categoryItem)
             continue
           }
 
-          val tempItems = it.getItems()
+          val tempItems = clipCategoryConfig.getItems()
           // Categories without items are logged and skipped.
           if (tempItems == null) {
             Log.i("ConfigLoader", "Does not found filter category with id $category")
             continue
           }
 
-          val cas = ArrayList<ly.img.android.pesdk.ui.panels.item.f_2>(tempItems.size)
+          val clipItems = ArrayList<ly.img.android.pesdk.ui.panels.item.f_2>(tempItems.size)
           for (e in tempItems) {
             var item = list.n0(e.getIdentifier()) as ly.img.android.pesdk.ui.panels.item.f_2?
             if (item == null) {
@@ -94,16 +94,16 @@ class AudioClass {
               settings.Y(true, e.getNativeAsset())
               item = e.getNativeItem()
             }
-            cas.add(item)
+            clipItems.add(item)
           }
-          val uri = it.getThumbnailURI()?.uri
+          val uri = clipCategoryConfig.getThumbnailURI()?.uri
           // Without a thumbnail, the image-less e_2 constructor is used.
           val asset = if (uri != null) ImageSource.create(uri) else null
-          val categoryName = it.getName() ?: ""
+          val categoryName = clipCategoryConfig.getName() ?: ""
           val clipCategory =
-            if (asset != null) e_2(category, categoryName, asset, cas)
-            else e_2(category, categoryName, cas)
-          il.g0(clipCategory)
+            if (asset != null) e_2(category, categoryName, asset, clipItems)
+            else e_2(category, categoryName, clipItems)
+          categoryList.g0(clipCategory)
         }
       }
     } catch (ignore: NoClassDefFoundError) {

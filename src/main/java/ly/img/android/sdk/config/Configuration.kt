@@ -87,8 +87,8 @@ class Configuration {
                 // The menu is rebuilt in the order of tools. An empty array leaves an empty menu,
                 // and a tool listed twice is added twice.
                 toolItemList.clear()
-                for (it in tools) {
-                    val toolItem = when (it) {
+                for (tool in tools) {
+                    val toolItem = when (tool) {
                         Tool.ADJUSTMENT -> w0_2(
                             "imgly_tool_adjustment",
                             AdjustmentStrings.tool_title,
@@ -168,8 +168,8 @@ class Configuration {
         // Only an explicit true forces the crop tool; null and false change nothing.
         if (forceCrop == true) {
             try {
-                val mainMenuSetting = settingsList.getSettingsModel(UiConfigAspect::class.java)
-                mainMenuSetting.R(UiConfigAspect.c_2.SHOW_TOOL_ALWAYS)
+                val aspectSetting = settingsList.getSettingsModel(UiConfigAspect::class.java)
+                aspectSetting.R(UiConfigAspect.c_2.SHOW_TOOL_ALWAYS)
                 // The default is filled in only when transform exists and allowFreeCrop is unset;
                 // an explicit true is kept. It must run before transform.applyOn below, or the
                 // default would not reach the settings.
@@ -181,18 +181,18 @@ class Configuration {
         }
 
         // Null leaves CanvasSettings as it is; only a given value is written.
-        autoSelectSprites?.let { b ->
+        autoSelectSprites?.let { autoSelect ->
             try {
                 val state = settingsList.getSettingsModel(CanvasSettings::class.java)
-                state.a0(b)
+                state.a0(autoSelect)
             } catch (e: NoClassDefFoundError) {
             }
         }
 
-        moveSpritesWithoutSelection?.let { b ->
+        moveSpritesWithoutSelection?.let { moveWithoutSelection ->
             try {
                 val state = settingsList.getSettingsModel(CanvasSettings::class.java)
-                state.b0(b)
+                state.b0(moveWithoutSelection)
             } catch (e: NoClassDefFoundError) {
             }
         }
@@ -341,23 +341,22 @@ class Configuration {
                     // NaN written to every edge turns each edge off. The center flags and the
                     // threshold are not touched in this branch.
                     val nan = Float.NaN
-                    val fNan = Float.NaN
                     try {
-                        r_2.c0 = fNan
+                        r_2.c0 = nan
                         r_2.d0 = nan
                         r_2.e0 = nan
                         r_2.f0 = nan
                     } catch (e: NoClassDefFoundError) {
                     }
                     try {
-                        p_2.k(fNan)
+                        p_2.k(nan)
                         p_2.i(nan)
                         p_2.j(nan)
                         p_2.h(nan)
                     } catch (e: NoClassDefFoundError) {
                     }
                     try {
-                        q.d(fNan)
+                        q.d(nan)
                         q.b(nan)
                         q.c(nan)
                         q.a(nan)

@@ -197,9 +197,8 @@ class Text {
                 config.backgroundColorItems.add(HeaderItem(ColorIds.NONE))
                 pesdkColors.forEach {
                     val label = it.name
-                    val id = it.color?.value ?: throw RuntimeException("Text background color value is not defined")
-                    val value = ColorValue(id)
-                    config.backgroundColorItems.add(ColorOptionItem(label, value))
+                    val value = it.color?.value ?: throw RuntimeException("Text background color value is not defined")
+                    config.backgroundColorItems.add(ColorOptionItem(label, ColorValue(value)))
                 }
             }
 

@@ -38,9 +38,9 @@ enum class TextAction
         fun forValue(jsonValue: String): TextAction {
             // The match is exact and case-sensitive. Any unmatched string, including an empty one,
             // throws IOException.
-            for (`val` in values()) {
-                if (`val`.value == jsonValue) {
-                    return `val`
+            for (action in values()) {
+                if (action.value == jsonValue) {
+                    return action
                 }
             }
 
