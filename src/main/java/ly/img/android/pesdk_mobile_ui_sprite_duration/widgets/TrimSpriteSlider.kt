@@ -78,8 +78,7 @@ open class TrimSpriteSlider @JvmOverloads constructor(context: Context, attrs: A
     }
     // End time is taken from the selected sprite layer, limited by the trim end
     getEndTimeInNanoseconds = {
-      val spriteSettings = spriteTrimSettings
-      val endTimeInNanoseconds = spriteSettings?.N0() ?: -1
+      val endTimeInNanoseconds = spriteTrimSettings?.N0() ?: -1
       if (endTimeInNanoseconds < 0) trimSettings.a0()
       else endTimeInNanoseconds.coerceAtMost(trimSettings.a0())
     }

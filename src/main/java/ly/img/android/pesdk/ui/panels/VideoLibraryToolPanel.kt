@@ -264,9 +264,7 @@ open class VideoLibraryToolPanel(stateHandler: b_2) : AbstractToolPanel(stateHan
     }
 
     private fun collapseExpandView() {
-        expandView?.let {
-            it.e()
-        }
+        expandView?.e()
     }
 
     //region Animations

@@ -75,7 +75,7 @@ class AudioSourceMixPlayer(override var stateHandler: j) : k {
             if (appIsInForeground && !isMuted && isPlaying()) {
                 val videoTime = videoPlayState.C()
                 // Resync with the video position when the audio drifted more than one buffer away
-                val time2 = if ((currentGlobalTimeNanoseconds < videoTime - bufferTime) || (currentGlobalTimeNanoseconds > videoTime + bufferTime)) {
+                val syncedTime = if ((currentGlobalTimeNanoseconds < videoTime - bufferTime) || (currentGlobalTimeNanoseconds > videoTime + bufferTime)) {
                     videoPlayState.C()
                 } else {
                     currentGlobalTimeNanoseconds
@@ -89,11 +89,11 @@ class AudioSourceMixPlayer(override var stateHandler: j) : k {
                 // only once. Resetting seekTime to -1 lets the next pass continue from where this
                 // read stopped.
                 val timeToSeek = if (seekTime >= 0) {
-                    val time1 = seekTime
+                    val pendingSeekTime = seekTime
                     seekTime = -1
-                    time1
+                    pendingSeekTime
                 } else {
-                    time2
+                    syncedTime
                 }
                 currentGlobalTimeNanoseconds = playAudioAt(track, timeToSeek)
             }

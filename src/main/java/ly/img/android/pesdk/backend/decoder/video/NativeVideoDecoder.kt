@@ -102,8 +102,8 @@ open class NativeVideoDecoder(source: VideoSource) : MediaDecoder, DefaultClosea
      */
     private fun findFirstVideoTrack(extractor: MediaExtractor): Int {
         return (0 until extractor.trackCount).firstOrNull {
-            val string = extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)
-            string != null && string.startsWith("video/")
+            val mimeType = extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)
+            mimeType != null && mimeType.startsWith("video/")
         } ?: -2
     }
 
@@ -261,7 +261,7 @@ open class NativeVideoDecoder(source: VideoSource) : MediaDecoder, DefaultClosea
         decoder: MediaCodec,
         onFrameReached: (bufferInfo: MediaCodec.BufferInfo) -> Unit
     ): Boolean {
-        val decoderStatusOrBufferNumber = decoder.dequeueOutputBuffer(bufferInfo, 1_000)
+        val decoderStatusOrBufferNumber = decoder.dequeueOutputBuffer(bufferInfo, DECODER_OUTPUT_TIMEOUT)
 
         if (decoderStatusOrBufferNumber >= 0) {
             val inTime = fromTimeInUs < 0 || bufferInfo.presentationTimeUs >= fromTimeInUs
@@ -304,7 +304,7 @@ open class NativeVideoDecoder(source: VideoSource) : MediaDecoder, DefaultClosea
         decoder: MediaCodec,
         onFrameReached: (BufferInfo, ByteArray) -> Unit
     ): Boolean {
-        val decoderStatusOrBufferNumber = decoder.dequeueOutputBuffer(bufferInfo, 1_000)
+        val decoderStatusOrBufferNumber = decoder.dequeueOutputBuffer(bufferInfo, DECODER_OUTPUT_TIMEOUT)
         var hasMoreOutput = true
 
         if (decoderStatusOrBufferNumber >= 0) {
@@ -340,7 +340,7 @@ open class NativeVideoDecoder(source: VideoSource) : MediaDecoder, DefaultClosea
      * @return one of [INPUT_END], [INPUT_TAKEN], [INPUT_EVENT] or [INPUT_TIMEOUT]
      */
     fun queueInput(decoder: MediaCodec): Int {
-        val inputBufferNumber = decoder.dequeueInputBuffer(1_000)
+        val inputBufferNumber = decoder.dequeueInputBuffer(DECODER_INPUT_TIMEOUT)
         if (inputBufferNumber >= 0) {
             val inputBuffer = decoderInputBuffers?.get(inputBufferNumber)
             if (inputBuffer != null) {
@@ -614,15 +614,14 @@ open class NativeVideoDecoder(source: VideoSource) : MediaDecoder, DefaultClosea
             // The same surface is applied again when no codec exists, which creates one.
             if (field != value || mediaDecoder == null) {
                 field = value
-                val mySurface = value
                 // A null surface is only stored; a running codec keeps its current output.
-                if (mySurface != null) {
+                if (value != null) {
                     hotReleaseGuard {
                         if (mediaDecoder != null) {
                             try {
                                 // Swaps the surface on a running codec (API 23+) without a
                                 // rebuild. The return leaves the setter.
-                                mediaDecoder?.setOutputSurface(mySurface)
+                                mediaDecoder?.setOutputSurface(value)
                                 return
                             } catch (e: Exception) /* api level 23 */ {
                                 e.printStackTrace()

@@ -62,7 +62,7 @@ class RoxAdjustOperation : RoxGlOperation() {
         try {
             texture.startRecord(true, 0)
             adjustProgram.apply {
-                this.useProgram()
+                useProgram()
                 setUniformImage(sourceTexture)
                 setUniformShadow(settings.shadow)
                 setUniformHighlight(settings.highlight)

@@ -63,7 +63,7 @@ class RoxClarityOperation : RoxGlOperation() {
             val clarity = settings.clarity
 
             clarityProgram.apply {
-                this.useProgram()
+                useProgram()
                 setUniformImage(sourceTexture)
                 // One texel in the requested output size. For example, 1000x500 gives 0.001 and
                 // 0.002.

@@ -106,11 +106,11 @@ class RoxLayerCombineOperation : RoxGlOperation() {
     private fun advanceBufferTexture(): GlFrameBufferTexture {
         val currentBufferTexture = bufferTexture[bufferIndex]
         bufferIndex = (bufferIndex + 1) % bufferTexture.size
-        val tex = bufferTexture[bufferIndex]
+        val nextBufferTexture = bufferTexture[bufferIndex]
         currentBufferTexture.unbind()
 
-        tex.setIdentity(currentBufferTexture)
-        tex.bindAsTarget()
+        nextBufferTexture.setIdentity(currentBufferTexture)
+        nextBufferTexture.bindAsTarget()
 
         return currentBufferTexture
     }
@@ -133,8 +133,8 @@ class RoxLayerCombineOperation : RoxGlOperation() {
         val needCleanCrop = isProduction && !showState.hasFlag(16)
         val matrix = transformSettings.obtainImageTransformation()
 
-        val nonUsedAxis = isProduction && showState.hasFlag(32)
-        val unselectedLayerVisible = !isProduction && showState.hasTransparentBackground()
+        val skipCropRelativeLayers = isProduction && showState.hasFlag(32)
+        val showTransparentBackdrop = !isProduction && showState.hasTransparentBackground()
 
         // calc the visible area of the requested region
         val pool: Pool = Pool.obtain()
@@ -173,7 +173,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
         bufferTexture[bufferIndex].also { it.setSize(requested.width, requested.height) }
             .bindAsTarget(true)
 
-        if (unselectedLayerVisible) {
+        if (showTransparentBackdrop) {
             if (needCleanCrop) {
                 glScissor.enable()
             }
@@ -210,12 +210,11 @@ class RoxLayerCombineOperation : RoxGlOperation() {
 
         // draw layers
         var everyLayerDraw = true
-        val settings = layerListSettings
         // Holds the layer list fixed while it is being iterated; finally releases the lock even if
         // drawing throws.
-        settings.lock()
+        layerListSettings.lock()
         try {
-            val layerSettingsList = settings.layerSettingsList
+            val layerSettingsList = layerListSettings.layerSettingsList
             try {
                 val renderState = RenderState.obtain(requested)
                 renderState.applyTransformation(matrix)
@@ -224,7 +223,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
                     // flagged as incomplete.
                     if (everyLayerDraw) {
                         val layer = layerSettingsList[i].layer
-                        everyLayerDraw = drawLayer(layer, renderState, nonUsedAxis)
+                        everyLayerDraw = drawLayer(layer, renderState, skipCropRelativeLayers)
                     }
                     // A layer may change the blend function, so premultiplied-alpha "over"
                     // blending is restored before the next layer.
@@ -233,7 +232,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
                     )
                 }
                 if (hasWatermark) {
-                    drawLayer(watermarkLayer, renderState, nonUsedAxis)
+                    drawLayer(watermarkLayer, renderState, skipCropRelativeLayers)
                     GLES20.glBlendFunc(
                         GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA
                     )
@@ -243,7 +242,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
                 everyLayerDraw = false
             }
         } finally {
-            settings.unlock()
+            layerListSettings.unlock()
         }
         matrix.recycle()
 
@@ -256,9 +255,9 @@ class RoxLayerCombineOperation : RoxGlOperation() {
         return bufferTexture[bufferIndex].also { it.unbind() }
     }
 
-    private fun drawLayer(layer: Layer, renderState: RenderState, nonUsedAxis: Boolean): Boolean {
+    private fun drawLayer(layer: Layer, renderState: RenderState, skipCropRelativeLayers: Boolean): Boolean {
         // When flag 32 is set in production, layers positioned relative to the crop are not drawn.
-        if (!layer.isRelativeToCrop || !nonUsedAxis) {
+        if (!layer.isRelativeToCrop || !skipCropRelativeLayers) {
             if (layer is GlLayer) {
                 layer.glDrawLayer(renderState)
             } else if (layer is BufferedLayer) {

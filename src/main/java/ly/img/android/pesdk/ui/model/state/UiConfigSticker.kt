@@ -125,7 +125,6 @@ open class UiConfigSticker @JvmOverloads constructor(parcel: Parcel? = null) : I
   }
 
   fun addPersonalSticker(imageStickerItem: y_2) {
-    val itemList = this
     val personalItemList = findCategory(
       "imgly_sticker_category_personal") as? g0_2
     // A new ArrayList is built in both cases, so the old category's item list is not the one the
@@ -136,7 +135,7 @@ open class UiConfigSticker @JvmOverloads constructor(parcel: Parcel? = null) : I
     var position = -1
 
     // Slot of the existing personal category, or of the first regular category if there is none yet.
-    for ((i, stickerCategory) in itemList.stickerLists.withIndex()) {
+    for ((i, stickerCategory) in stickerLists.withIndex()) {
       if (stickerCategory !is c0_2 && (stickerCategory.d() ==
           "imgly_sticker_category_personal" || personalItemList == null)) {
         position = i
@@ -145,7 +144,7 @@ open class UiConfigSticker @JvmOverloads constructor(parcel: Parcel? = null) : I
     }
 
     // The category's thumbnail is always taken from the sticker just added.
-    val catItem = g0_2(
+    val categoryItem = g0_2(
       "imgly_sticker_category_personal",
       am.d_2.o, imageStickerItem.getThumbnailSource(), list)
     // Position stays -1 when the list is empty, when every entry is a c0_2, or when no non-c0_2
@@ -154,19 +153,19 @@ open class UiConfigSticker @JvmOverloads constructor(parcel: Parcel? = null) : I
       // A new category goes through e0 at the slot found. An existing one is passed to t0 at its
       // own slot, with a fresh g0_2 holding the old items plus the new one.
       if (personalItemList == null) {
-        itemList.stickerLists.e0(position,
-          catItem)
+        stickerLists.e0(position,
+          categoryItem)
       } else {
-        itemList.stickerLists.t0(position,
-          catItem)
+        stickerLists.t0(position,
+          categoryItem)
       }
     } else {
-      itemList.stickerLists.g0(catItem)
+      stickerLists.g0(categoryItem)
     }
   }
 
-  fun findCategory(sticker: String?): ly.img.android.pesdk.ui.panels.item.a_2? {
-    return stickerLists.n0(sticker)
+  fun findCategory(categoryId: String?): ly.img.android.pesdk.ui.panels.item.a_2? {
+    return stickerLists.n0(categoryId)
   }
 
   fun replaceStickerLists(stickerLists: List<ly.img.android.pesdk.ui.panels.item.a_2>) {
